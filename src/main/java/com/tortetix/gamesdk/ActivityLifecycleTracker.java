@@ -106,7 +106,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
         // Set before the request and cleared in both callbacks.
         requestInFlight = true;
-        final String startupData = LoginUtil.getStartupData();
+        final String startupData = LoginUtil.getOpenId();
 
         HttpApi.reportStatistics(startupData, new HttpCallback() {
             @Override

@@ -18,9 +18,9 @@ import com.tortetix.gamesdk.account.guest.GuestAccount;
 import com.tortetix.gamesdk.account.login.LoginUtil;
 import com.tortetix.gamesdk.common.bean.GomoUser;
 import com.tortetix.gamesdk.common.bean.OrderInfo;
-import com.tortetix.gamesdk.common.log.SdkErrorLog;
+import com.tortetix.gamesdk.common.error.SdkErrorLog;
 import com.tortetix.gamesdk.common.util.ConfigReader;
-import com.tortetix.gamesdk.common.util.DeviceInfo;
+import com.tortetix.gamesdk.common.device.DeviceInfo;
 import com.tortetix.gamesdk.event.EventReporter;
 import com.tortetix.gamesdk.facebook.FacebookSdkManager;
 import com.tortetix.gamesdk.facebook.callback.FacebookGetFriendsCallback;
@@ -81,7 +81,7 @@ public class GameSdkApi {
         try {
             Class.forName("com.gau.go.gostaticsdk.StatisticsManager");
         } catch (ClassNotFoundException e) {
-            SdkErrorLog.logError("Need to add staticssdk_vxxx_svnxxx.jar in mode");
+            SdkErrorLog.log("Need to add staticssdk_vxxx_svnxxx.jar in mode");
         }
         // The Facebook SDK is optional. FacebookSdkManager.init runs only when
         // com.facebook.FacebookSdk can be loaded.
@@ -98,13 +98,13 @@ public class GameSdkApi {
         sAppSecret = clientConfig[1];
         sBase64PublicKey = clientConfig[2];
         if (TextUtils.isEmpty(sClientId)) {
-            SdkErrorLog.logError("application gomo_game_app_clientid can not be empty ");
+            SdkErrorLog.log("application gomo_game_app_clientid can not be empty ");
         }
         if (TextUtils.isEmpty(sAppSecret)) {
-            SdkErrorLog.logError("application gomo_game_app_secret can not be empty ");
+            SdkErrorLog.log("application gomo_game_app_secret can not be empty ");
         }
         if (TextUtils.isEmpty(sBase64PublicKey)) {
-            SdkErrorLog.logError("application gomo_game_rsa_publicKey can not be empty ");
+            SdkErrorLog.log("application gomo_game_rsa_publicKey can not be empty ");
         }
         // 在这里初始化支付sdk
         PayService.init(context, sBase64PublicKey);
@@ -163,7 +163,7 @@ public class GameSdkApi {
         // falls back to the locally stored openId.
         String guestId = GuestAccount.getAccessToken();
         return !TextUtils.isEmpty(guestId)
-                ? LoginUtil.loginWithToken(guestId, 1) : LoginUtil.getLocalOpenId();
+                ? LoginUtil.loginWithToken(guestId, 1) : LoginUtil.getOpenId();
     }
 
     /**
@@ -175,7 +175,7 @@ public class GameSdkApi {
         // empty when the local openId was used.
         String guestId = GuestAccount.getAccessToken();
         String openId = !TextUtils.isEmpty(guestId)
-                ? LoginUtil.loginWithToken(guestId, 1) : LoginUtil.getLocalOpenId();
+                ? LoginUtil.loginWithToken(guestId, 1) : LoginUtil.getOpenId();
         GomoUser user = new GomoUser(openId);
         user.setAccessToken(guestId);
         return user;
@@ -294,7 +294,7 @@ public class GameSdkApi {
      * Redeems for the given openId. The UI variant below takes no openId.
      */
     public static void patcher(String code, String openId, PatcherListener patcherListener) {
-        PatchCodeRedeemer.redeemPatchCode(code, openId, patcherListener);
+        PatchCodeRedeemer.redeemPatchCode(openId, code, patcherListener);
     }
 
     public static void patcherWithUI(Activity activity, String code, PatcherListener patcherListener) {
@@ -302,7 +302,7 @@ public class GameSdkApi {
     }
 
     public static void feedback(List<String> imageUrls, String content, String contact, FeedbackListener feedbackListener) {
-        HttpApi.submitFeedback(imageUrls, content, contact, feedbackListener);
+        HttpApi.sendFeedback(imageUrls, content, contact, feedbackListener);
     }
 
     public static void facebookGetFriends(FacebookGetFriendsCallback callback) {
@@ -381,9 +381,9 @@ public class GameSdkApi {
     public static String getDeviceInfo(boolean local) {
         // Both branches read sContext, so init must have run first.
         if (local) {
-            return DeviceInfo.describe(sContext);
+            return DeviceInfo.getDeviceInfo(sContext);
         } else {
-            return DeviceInfo.collect(sContext).toString();
+            return DeviceInfo.getDeviceData(sContext).toString();
         }
     }
 

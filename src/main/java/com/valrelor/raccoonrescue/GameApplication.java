@@ -74,10 +74,10 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
           "GameApplication.updateBuyChannel: " + GameApplication.buyChannel + " -> " + buyChannel);
     }
     if (!TextUtils.isEmpty(buyChannel)) {
-      AbTestConfig.initBuyChannel(getAppContext(), buyChannel);
-      AbTestConfig.setBuyChannel(getAppContext(), buyChannel);
-      AbTestConfig.syncBuyChannel(getAppContext(), buyChannel);
-      AbTestConfig.applyBuyChannel(getAppContext(), buyChannel);
+      AbTestConfig.applyGameFlagConfig(getAppContext(), buyChannel);
+      AbTestConfig.applyRatingConfig(getAppContext(), buyChannel);
+      AbTestConfig.loadVideoIdConfig(getAppContext(), buyChannel);
+      AbTestConfig.loadVideoChoiceConfig(getAppContext(), buyChannel);
       com.jiubang.game.floatwindowad.a_2.a(buyChannel);
       if (!buyChannel.equals("buychannel-none")) {
         if (!buyChannel.equals(GameApplication.buyChannel)) {
@@ -165,13 +165,13 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
     }
   }
 
-  class ForegroundTracker extends com.tortetix.gamesdk.b_2 {
+  class ForegroundTracker extends com.tortetix.gamesdk.ActivityLifecycleTracker {
 
     private long foregroundTime;
     private long backgroundTime;
 
     @Override
-    protected void a() {
+    protected void onForeground() {
       foregroundTime = System.currentTimeMillis();
       ServicesLog.d("GameApplication", "appRunningForeground");
       if (backgroundTime != 0) {
@@ -190,7 +190,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
     }
 
     @Override
-    protected void b() {
+    protected void onBackground() {
       long spendTime = System.currentTimeMillis() - foregroundTime;
       backgroundTime = System.currentTimeMillis();
       if (spendTime > 0) {
@@ -402,10 +402,10 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
     postToMain(new Runnable() {
       @Override
       public void run() {
-        AbTestConfig.initBuyChannel(getAppContext(), buyChannel);
-        AbTestConfig.setBuyChannel(getAppContext(), buyChannel);
-        AbTestConfig.syncBuyChannel(getAppContext(), buyChannel);
-        AbTestConfig.applyBuyChannel(getAppContext(), buyChannel);
+        AbTestConfig.applyGameFlagConfig(getAppContext(), buyChannel);
+        AbTestConfig.applyRatingConfig(getAppContext(), buyChannel);
+        AbTestConfig.loadVideoIdConfig(getAppContext(), buyChannel);
+        AbTestConfig.loadVideoChoiceConfig(getAppContext(), buyChannel);
       }
     });
   }

@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 
 import com.valrelor.raccoonrescue.ad.AdManager;
 import com.valrelor.raccoonrescue.util.CryptoUtils;
-import com.valrelor.raccoonrescue.util.GameHandler;
+import com.valrelor.raccoonrescue.core.GameHandler;
 import com.valrelor.raccoonrescue.util.UnityMessageSender;
 import com.facebook.ads.NativeAd;
 import com.unity3d.player.UnityPlayer;
@@ -233,12 +233,12 @@ public class UnityPlayerActivity extends Activity implements UnityMessageSender 
     public void hideSplashScreen() {
         if (splashScreen != null)
             splashScreen.hide();
-        GameHandler handler = GameHandler.getInstance(this);
+        GameHandler handler = GameHandler.get(this);
         // Debug builds only: three fixed requests go to the game handler after the splash is gone.
         if (GameActivity.isDebug) {
-            handler.sendMessage(4300, 6462);
-            handler.sendMessage(4300, 6640);
-            handler.sendMessage(4300, 6641);
+            handler.send(4300, 6462, 0);
+            handler.send(4300, 6640, 0);
+            handler.send(4300, 6641, 0);
         }
     }
 
@@ -284,9 +284,9 @@ public class UnityPlayerActivity extends Activity implements UnityMessageSender 
                 // Stays true until FwClose. While it is true, AdMessageHandler ignores 4301 show
                 // requests.
                 adShowing = true;
-                GameHandler handler = GameHandler.getInstance(this);
-                handler.sendMessage(19, 6461, 0);
-                handler.sendMessage(19, 6465, 0);
+                GameHandler handler = GameHandler.get(this);
+                handler.send(19, 6461, 0);
+                handler.send(19, 6465, 0);
             } catch (JSONException e) {
             }
         }
@@ -326,7 +326,7 @@ public class UnityPlayerActivity extends Activity implements UnityMessageSender 
         adContainers.remove(placement);
         adChoiceUrls.remove(placement);
         adShowing = false;
-        GameHandler handler = GameHandler.getInstance(this);
-        handler.sendMessage(4300, placement);
+        GameHandler handler = GameHandler.get(this);
+        handler.send(4300, placement, 0);
     }
 }

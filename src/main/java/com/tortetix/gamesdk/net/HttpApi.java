@@ -21,6 +21,7 @@ import com.tortetix.gamesdk.statistics.Statistics.StatEvent;
 import com.tortetix.gamesdk.storage.PreferencesHelper;
 import com.tortetix.gamesdk.widget.GuideDialog;
 import com.tortetix.http.HttpCallback;
+import com.valrelor.raccoonrescue.TaskExecutor;
 import com.tortetix.http.HttpClient;
 import com.tortetix.http.HttpMethod;
 import com.tortetix.http.call.AsyncCall;
@@ -105,16 +106,16 @@ public class HttpApi {
             // A response that fails isValidResponse is dropped, so the caller gets null even when
             // the server answered.
             if (!isValidResponse(rsp)) {
-                Statistics.report(GameSdkApi.sContext, StatEvent.dns_exce, "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.dns_exce, "");
             } else {
                 // The third argument names the endpoint in interface_time reports: 1 authorize, 2
                 // openid, 5 verification, 6 preorder, 7 delivery acknowledgement, 8 consumption
                 // acknowledgement.
-                Statistics.report(GameSdkApi.sContext, StatEvent.interface_time, "1", timeConsuming + "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.interface_time, "1", timeConsuming + "");
                 response = rsp;
             }
         } catch (IOException e) {
-            Statistics.report(GameSdkApi.sContext, StatEvent.au_opt, "0", e.toString());
+            Statistics.log(GameSdkApi.sContext, StatEvent.au_opt, "0", e.toString());
         }
         return response;
     }
@@ -138,14 +139,14 @@ public class HttpApi {
                     .build().execute();
             long timeConsuming = System.currentTimeMillis() - startTime;
             if (!isValidResponse(rsp)) {
-                Statistics.report(GameSdkApi.sContext, StatEvent.dns_exce, "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.dns_exce, "");
             } else {
-                Statistics.report(GameSdkApi.sContext, StatEvent.interface_time, "2", timeConsuming + "");
-                Statistics.report(GameSdkApi.sContext, StatEvent.get_openid, "1");
+                Statistics.log(GameSdkApi.sContext, StatEvent.interface_time, "2", timeConsuming + "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.get_openid, "1");
                 response = rsp;
             }
         } catch (IOException e) {
-            Statistics.report(GameSdkApi.sContext, StatEvent.get_openid, "0", e.toString());
+            Statistics.log(GameSdkApi.sContext, StatEvent.get_openid, "0", e.toString());
         }
 
         return response;
@@ -226,15 +227,15 @@ public class HttpApi {
                     .execute();
             long timeConsuming = System.currentTimeMillis() - startTime;
             if (!isValidResponse(rsp)) {
-                Statistics.report(GameSdkApi.sContext, StatEvent.dns_exce, "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.dns_exce, "");
             } else {
-                Statistics.report(GameSdkApi.sContext, StatEvent.interface_time, "6", timeConsuming + "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.interface_time, "6", timeConsuming + "");
                 response = rsp;
             }
         } catch (JSONException e) {
             SdkLogger.logError("Http.java PayVerify", e.toString());
         } catch (IOException e) {
-            Statistics.report(GameSdkApi.sContext, StatEvent.gp_pay_preorder, "0", e.toString());
+            Statistics.log(GameSdkApi.sContext, StatEvent.gp_pay_preorder, "0", e.toString());
         }
         return response;
     }
@@ -272,15 +273,15 @@ public class HttpApi {
                     .execute();
             long timeConsuming = System.currentTimeMillis() - startTime;
             if (!isValidResponse(rsp)) {
-                Statistics.report(GameSdkApi.sContext, StatEvent.dns_exce, "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.dns_exce, "");
                 return null;
             }
-            Statistics.report(GameSdkApi.sContext, StatEvent.interface_time, "5", timeConsuming + "");
+            Statistics.log(GameSdkApi.sContext, StatEvent.interface_time, "5", timeConsuming + "");
             return rsp;
         } catch (JSONException e) {
             SdkLogger.logError("Http.java PayVerify", e.toString());
         } catch (IOException e) {
-            Statistics.report(GameSdkApi.sContext, StatEvent.gp_pay_check, "0", e.toString());
+            Statistics.log(GameSdkApi.sContext, StatEvent.gp_pay_check, "0", e.toString());
         }
         return null;
     }
@@ -307,15 +308,15 @@ public class HttpApi {
                     .execute();
             long timeConsuming = System.currentTimeMillis() - startTime;
             if (!isValidResponse(rsp)) {
-                Statistics.report(GameSdkApi.sContext, StatEvent.dns_exce, "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.dns_exce, "");
             } else {
-                Statistics.report(GameSdkApi.sContext, StatEvent.interface_time, "7", timeConsuming + "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.interface_time, "7", timeConsuming + "");
                 response = rsp;
             }
         } catch (JSONException e) {
             SdkLogger.logError("Http.java PayVerify", e.toString());
         } catch (IOException e) {
-            Statistics.report(GameSdkApi.sContext, StatEvent.gp_pay_delivery, "0", e.toString());
+            Statistics.log(GameSdkApi.sContext, StatEvent.gp_pay_delivery, "0", e.toString());
         }
         return response;
     }
@@ -377,9 +378,9 @@ public class HttpApi {
                     .execute();
             long timeConsuming = System.currentTimeMillis() - startTime;
             if (!isValidResponse(rsp)) {
-                Statistics.report(GameSdkApi.sContext, StatEvent.dns_exce, "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.dns_exce, "");
             } else {
-                Statistics.report(GameSdkApi.sContext, StatEvent.interface_time, "8", timeConsuming + "");
+                Statistics.log(GameSdkApi.sContext, StatEvent.interface_time, "8", timeConsuming + "");
                 response = rsp;
             }
         } catch (JSONException e) {
@@ -387,7 +388,7 @@ public class HttpApi {
         } catch (IOException e) {
             // This reuses gp_pay_delivery, so failures here and in acknowledgeDelivery show up as
             // the same event.
-            Statistics.report(GameSdkApi.sContext, StatEvent.gp_pay_delivery, "0", e.toString());
+            Statistics.log(GameSdkApi.sContext, StatEvent.gp_pay_delivery, "0", e.toString());
         }
         return response;
     }
@@ -535,12 +536,12 @@ public class HttpApi {
     }
 
     /**
-     * execute() blocks, so the request runs on BackgroundExecutor and every result is posted back
+     * execute() blocks, so the request runs on TaskExecutor and every result is posted back
      * to the main thread. The callback is used without a null check, so it must be non-null.
      */
     public static void fetchBackup(final String names, final BackupCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        BackgroundExecutor.INSTANCE.execute(new Runnable() {
+        TaskExecutor.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 // A live Facebook token selects the guest token stored for that Facebook user id;

@@ -13,8 +13,7 @@ import com.tortetix.gamesdk.GameSdkApi;
 import com.tortetix.gamesdk.SdkLogger;
 import com.tortetix.gamesdk.account.login.LoginUtil;
 import com.tortetix.gamesdk.common.bean.OrderInfo;
-import com.tortetix.gamesdk.network.OrderApi;
-import com.tortetix.gamesdk.network.TaskExecutor;
+import com.tortetix.gamesdk.net.HttpApi;
 import com.tortetix.gamesdk.pay.callback.IPayListener;
 import com.tortetix.gamesdk.pay.core.PayClient;
 import com.tortetix.gamesdk.pay.core.PayException;
@@ -23,13 +22,14 @@ import com.tortetix.gamesdk.pay.core.Purchase;
 import com.tortetix.gamesdk.pay.core.PurchaseInventory;
 import com.tortetix.gamesdk.pay.core.SkuDetail;
 import com.tortetix.gamesdk.pay.service.OrderVerifier;
-import com.tortetix.gamesdk.statistics.EventReporter;
+import com.tortetix.gamesdk.event.EventReporter;
 import com.tortetix.gamesdk.statistics.Statistics;
 import com.tortetix.gamesdk.util.PayCache;
-import com.tortetix.gamesdk.util.ResourceHelper;
+import com.tortetix.gamesdk.resource.ResourceHelper;
 import com.tortetix.gamesdk.widget.PayLoadingDialog;
 import com.tortetix.http.ServicesLog;
 import com.tortetix.http.response.Response;
+import com.valrelor.raccoonrescue.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class PayService {
      */
     public static void pay(final Activity activity, final int requestCode, final OrderInfo info, final IPayListener listener) {
         if (!billingReady || payClient.isDisconnected()) {
-            Statistics.uploadWithRemark(context, Statistics.StatEvent.gp_pay_state, "0", "Can not connect to Google play");
+            Statistics.log(context, Statistics.StatEvent.gp_pay_state, "0", "Can not connect to Google play");
             if (listener != null)
                 listener.onPayFailure(info, new PayResult(5000, "Can not connect to Google play"));
             return;
@@ -129,7 +129,7 @@ public class PayService {
         TaskExecutor.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
-                final Response response = OrderApi.createOrder(LoginUtil.getAccessToken(), activity.getPackageName(), info.getSku());
+                final Response response = HttpApi.preorderPayment(LoginUtil.getAccessToken(), activity.getPackageName(), info.getSku());
                 // Failure codes used here: 5002 when there is no response, the HTTP code when the
                 // response is unsuccessful, 5003 when the JSON cannot be parsed, and 5004 when the
                 // server returns any errorCode other than "SUCCESS".
@@ -156,7 +156,7 @@ public class PayService {
                                                 loadingDialog.dismiss();
                                         }
                                     });
-                                    Statistics.upload(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "1");
+                                    Statistics.log(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "1");
                                 }
                                 // The record is saved before launchPurchase, so an order that was
                                 // created but never completed can be found by the next pay() for
@@ -178,7 +178,7 @@ public class PayService {
                                                 loadingDialog.dismiss();
                                         }
                                     });
-                                    Statistics.uploadWithError(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", 5004, errorMsg);
+                                    Statistics.log(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", 5004, errorMsg);
                                 }
                                 break;
                         }
@@ -193,7 +193,7 @@ public class PayService {
                                         loadingDialog.dismiss();
                                 }
                             });
-                            Statistics.uploadWithError(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", 5003, e.getMessage());
+                            Statistics.log(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", 5003, e.getMessage());
                         }
                     }
                 } else {
@@ -204,10 +204,10 @@ public class PayService {
                             public void run() {
                                 if (response != null) {
                                     payListener.onPayFailure(info, new PayResult(response.getCode(), response.getMessage()));
-                                    Statistics.uploadWithError(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", response.getCode(), response.getMessage());
+                                    Statistics.log(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", response.getCode(), response.getMessage());
                                 } else {
                                     payListener.onPayFailure(info, new PayResult(5002, "can't connect to server"));
-                                    Statistics.uploadWithRemark(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", "can't connect to server");
+                                    Statistics.log(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_preorder, "0", "can't connect to server");
                                 }
                                 if (loadingDialog != null && loadingDialog.isShowing()) {
                                     loadingDialog.dismiss();
@@ -233,7 +233,7 @@ public class PayService {
         payClient.launchPurchaseFlow(activity, sku, "inapp", requestCode, new PayClient.PurchaseCallback() {
             @Override
             public void onPurchaseFinished(PayResult result, Purchase purchase) {
-                SdkLogger.debug("onIabPurchaseFinished:" + result.isSuccess());
+                SdkLogger.logDebug("onIabPurchaseFinished:" + result.isSuccess());
                 if (result.isFailure()) {
                     purchasing = false;
                     // Response 7 goes to restorePurchase and keeps the cached record. Every other
@@ -243,15 +243,15 @@ public class PayService {
                     } else {
                         PayCache.getInstance(context).remove("incomplete_info_" + info.getSku());
                         if (payListener != null) {
-                            SdkLogger.debugWithTag("PayService", result.getMessage());
+                            SdkLogger.logDebug("PayService", result.getMessage());
                             payListener.onPayFailure(info, result);
                         }
                     }
                     return;
                 }
                 purchaseEndTime = System.currentTimeMillis();
-                SdkLogger.debug("buy consume time:" + (purchaseEndTime - purchaseStartTime));
-                Statistics.uploadWithRemark(context, Statistics.StatEvent.interface_time, "4", (purchaseEndTime - purchaseStartTime) + "");
+                SdkLogger.logDebug("buy consume time:" + (purchaseEndTime - purchaseStartTime));
+                Statistics.log(context, Statistics.StatEvent.interface_time, "4", (purchaseEndTime - purchaseStartTime) + "");
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -345,8 +345,8 @@ public class PayService {
                             info,
                             new OrderVerifier.VerifyCallback() {
                                 @Override
-                                public void onVerifySuccess(OrderInfo orderInfo) {
-                                    SdkLogger.debug("pay verify successorderId = " + orderInfo.getCustomerOrderId());
+                                public void onVerified(OrderInfo orderInfo) {
+                                    SdkLogger.logDebug("pay verify successorderId = " + orderInfo.getCustomerOrderId());
                                     purchasing = false;
                                     // The cached record is replaced with the verified OrderInfo
                                     // before consumption. If the app stops between verify and
@@ -357,12 +357,12 @@ public class PayService {
                                 }
 
                                 @Override
-                                public void onVerifyFail(OrderInfo info, String errMsg) {
+                                public void onVerifyFailed(OrderInfo info, String errMsg) {
                                     purchasing = false;
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            SdkLogger.debug("pay verify fail");
+                                            SdkLogger.logDebug("pay verify fail");
                                             if (loadingDialog != null && loadingDialog.isShowing()) {
                                                 loadingDialog.dismiss();
                                                 loadingDialog = null;
@@ -374,7 +374,7 @@ public class PayService {
                             }
                     );
                 } catch (Exception e) {
-                    Statistics.uploadWithRemark(context, Statistics.StatEvent.gp_pay_check, "0", e.toString());
+                    Statistics.log(context, Statistics.StatEvent.gp_pay_check, "0", e.toString());
                     if (loadingDialog != null && loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -421,7 +421,7 @@ public class PayService {
                                 payListener.onPayFailure(info, new PayResult(5001, "Pay order verify fail"));
                             }
                             verifyDialog.dismiss();
-                            Statistics.uploadWithError(context, Statistics.StatEvent.gp_pay_check, "0", 5001, "Pay order verify fail");
+                            Statistics.log(context, Statistics.StatEvent.gp_pay_check, "0", 5001, "Pay order verify fail");
                         }
                     });
 
@@ -454,7 +454,7 @@ public class PayService {
      */
     public static boolean handleActivityResult(int requestCode, int resultCode, Intent data) throws PayException {
         if (!billingReady || payClient.isDisconnected()) {
-            Statistics.uploadWithRemark(context, Statistics.StatEvent.gp_pay_state, "0", "Can not connect to Google play");
+            Statistics.log(context, Statistics.StatEvent.gp_pay_state, "0", "Can not connect to Google play");
             throw new PayException(5000, "Can not connect to Google play");
         }
         return payClient.handleActivityResult(requestCode, resultCode, data);

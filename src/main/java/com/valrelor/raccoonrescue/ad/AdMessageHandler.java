@@ -14,7 +14,7 @@ import com.valrelor.raccoonrescue.UnityPlayerActivity;
 import com.valrelor.raccoonrescue.ad.video.RewardVideoCallback;
 import com.valrelor.raccoonrescue.ad.video.VideoAdManager;
 import com.valrelor.raccoonrescue.util.BaseMessageHandler;
-import com.valrelor.raccoonrescue.util.DeviceUtil;
+import com.valrelor.raccoonrescue.core.DeviceUtil;
 import com.tortetix.http.ServicesLog;
 import com.jiubang.commerce.ad.AdSdkApi;
 import com.unity3d.player.UnityPlayer;

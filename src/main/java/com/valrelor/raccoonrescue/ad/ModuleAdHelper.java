@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.valrelor.raccoonrescue.GameActivity;
 import com.valrelor.raccoonrescue.GameApplication;
 import com.valrelor.raccoonrescue.R;
-import com.valrelor.raccoonrescue.handler.GameHandler;
+import com.valrelor.raccoonrescue.core.GameHandler;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.InterstitialAd;
@@ -89,7 +89,7 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
                     }
                     if (!AdManager.sdkReady) {
                         loadState --;
-                        GameHandler handler = GameHandler.getInstance(context);
+                        GameHandler handler = GameHandler.get(context);
                         if (handler != null) {
                             handler.postDelayed(this, 5000);
                         }
@@ -198,9 +198,9 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
                     if (adObject instanceof AdView || adObject instanceof com.facebook.ads.AdView ||
                             adObject instanceof MoPubView) {
                         Log.d("DWM", "GomoAdHelper.showAd: banner ad");
-                        GameHandler handler = GameHandler.getInstance(context);
+                        GameHandler handler = GameHandler.get(context);
                         if (handler != null) {
-                            handler.sendEventWithObject(10, moduleId, 0, adObject);
+                            handler.send(10, moduleId, 0, adObject);
                         }
                         return;
                     }
@@ -262,9 +262,9 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
             if (advType == 1 && (adObject instanceof AdView || adObject instanceof com.facebook.ads.AdView ||
                     adObject instanceof MoPubView)) {
                 Log.d("DWM", "GomoAdHelper.hideAd: admob banner ad");
-                GameHandler handler = GameHandler.getInstance(context);
+                GameHandler handler = GameHandler.get(context);
                 if (handler != null) {
-                    handler.sendEventWithObject(19, moduleId, 0, adObject);
+                    handler.send(19, moduleId, 0, adObject);
                 }
                 return;
             }
@@ -289,9 +289,9 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
 
         Log.d("DWM", "AdManager.loadAd.onAdInfoFinish: virtualModuleId=" + virtualModuleId + " adType=" + adType);
 
-        GameHandler handler = GameHandler.getInstance(context);
+        GameHandler handler = GameHandler.get(context);
         if (handler != null) {
-            handler.sendEvent(7, moduleId, 0);
+            handler.send(7, moduleId, 0);
         }
     }
 
@@ -314,13 +314,13 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
     public void onAdShowed(Object adViewObj) {
         Log.d("DWM", "GomoAdHelper.onAdShowed: moduleId=" + moduleId + " adViewObj=" + adViewObj);
         loadState = 3;
-        GameHandler handler = GameHandler.getInstance(context);
+        GameHandler handler = GameHandler.get(context);
         if (handler != null) {
             // The third argument is 0 when nextModuleId equals this module and nextModuleId
             // otherwise. onAdClosed does the reverse. For example, with moduleId 6461 and
             // nextModuleId 6461, event 8 carries 0 and event 9 carries 6461. With nextModuleId
             // 6465, event 8 carries 6465 and event 9 carries 0.
-            handler.sendEvent(8, moduleId, moduleId == nextModuleId ? 0 : nextModuleId);
+            handler.send(8, moduleId, moduleId == nextModuleId ? 0 : nextModuleId);
         }
         if (adModuleInfo == null) {
             return;
@@ -366,9 +366,9 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
         // For these two modules a click also sends event 19, the event hideAd sends for banners,
         // before the click is reported.
         if (moduleId == 6465 || moduleId == 6461) {
-            GameHandler handler = GameHandler.getInstance(context);
+            GameHandler handler = GameHandler.get(context);
             if (handler != null) {
-                handler.sendEventWithObject(19, moduleId, 0, adViewObj);
+                handler.send(19, moduleId, 0, adViewObj);
             }
         }
         List<SdkAdSourceAdWrapper> adList = adSourceBean.getAdViewList();
@@ -391,9 +391,9 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
     public void onAdClosed(Object adViewObj) {
         Log.d("DWM", "GomoAdHelper.onAdClosed: moduleId=" + moduleId);
         loadState = 4;
-        GameHandler handler = GameHandler.getInstance(context);
+        GameHandler handler = GameHandler.get(context);
         if (handler != null) {
-            handler.sendEvent(9, moduleId, moduleId == nextModuleId ? nextModuleId : 0);
+            handler.send(9, moduleId, moduleId == nextModuleId ? nextModuleId : 0);
         }
         // 删除已显示的广告
         if (adModuleInfo != null) {
@@ -452,23 +452,23 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
         fakeBannerClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                GameHandler handler = GameHandler.getInstance(context);
+                GameHandler handler = GameHandler.get(context);
                 if (handler != null) {
-                    handler.sendEventWithObject(20, 4313, 0, "");
+                    handler.send(20, 4313, 0, "");
                 }
                 // Requires context to be an Activity whose layout contains R.id.banner.
                 FrameLayout bannerparent = (FrameLayout) ((Activity)context).findViewById(R.id.banner);
                 bannerparent.removeAllViews();
             }
         });
-        GameHandler handler = GameHandler.getInstance(context);
+        GameHandler handler = GameHandler.get(context);
         if (handler != null) {
-            handler.sendEventWithObject(10, id, 0, container);
+            handler.send(10, id, 0, container);
         }
     }
 
     private void cacheNativeAd(NativeAd adObject, int moduleId) {
         //缓存该广告数据
-        GameActivity.nativeAdCache.put(moduleId, adObject);
+        GameActivity.nativeAds.put(moduleId, adObject);
     }
 }

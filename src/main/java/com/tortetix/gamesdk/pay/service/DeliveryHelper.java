@@ -4,11 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tortetix.gamesdk.GameSdkApi;
-import com.tortetix.gamesdk.net.BackgroundExecutor;
 import com.tortetix.gamesdk.net.HttpApi;
 import com.tortetix.gamesdk.pay.callback.DeliveryListener;
 import com.tortetix.gamesdk.statistics.Statistics;
 import com.tortetix.http.response.Response;
+import com.valrelor.raccoonrescue.TaskExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ public class DeliveryHelper {
         // The handler is bound to the main looper before switching threads, so every listener call
         // and statistics log below runs on the UI thread whichever thread called deliver.
         final Handler handler = new Handler(Looper.getMainLooper());
-        BackgroundExecutor.INSTANCE.execute(new Runnable() {
+        TaskExecutor.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 // This call returns its Response directly, so it stays inside the executor
@@ -121,7 +121,7 @@ public class DeliveryHelper {
     public static void confirmDelivery(final String productId, final String purchaseToken,
                                final DeliveryListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        BackgroundExecutor.INSTANCE.execute(new Runnable() {
+        TaskExecutor.INSTANCE.execute(new Runnable() {
             @Override
             public void run() {
                 // Same flow as deliver, but for consumption by product id; results are logged
