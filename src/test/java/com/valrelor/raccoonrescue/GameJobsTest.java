@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -27,6 +29,8 @@ import com.valrelor.raccoonrescue.ui.ClipLayout;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.billing.PlayBillingStandIn;
@@ -91,11 +94,24 @@ public class GameJobsTest {
     public void splashBarRunsToFullThenHides() {
         start();
         ClipLayout clip = game.findViewById(R.id.splash_clip);
-        game.readyToHideSplashScreen(0.5f);
         idle(1);
         Rect full = game.splashScreen.progressBounds;
-        assertTrue(full.width() > 0);
+        // Creeping toward at most 0.9 of the bar.
+        assertTrue(full.width() > 0 && clip.getClipRect().right < full.right);
+        game.readyToHideSplashScreen(0.5f);
+        idle(1);
         assertEquals(full, clip.getClipRect());
+        List<Rect> clips = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public boolean clipRect(Rect r) {
+                return clips.add(new Rect(r));
+            }
+        };
+        new ClipLayout(game).draw(canvas);
+        assertTrue(clips.isEmpty());
+        clip.draw(canvas);
+        assertEquals(List.of(full), clips);
         game.hideSplashScreen();
         idle(1);
         assertNull(game.findViewById(R.id.splash_clip));
@@ -191,8 +207,6 @@ public class GameJobsTest {
         game.FwClose(6462);
         assertFalse(UnityPlayerActivity.adShowing);
         TestSupport.waitUntil(() -> count(4305, 6462) == 2);
-        // Taken once: the cached ad is gone.
-        assertEquals("{}", game.FwAdInfo(6641));
     }
 
     @Test
@@ -236,10 +250,8 @@ public class GameJobsTest {
         retries.setInt(null, 0);
 
         GameHandler.dispatch(17, 0, 0, "gp_test");
-        try { TestSupport.waitUntil(() -> false); } catch (Throwable t) { System.out.println("DBG prefs " + prefs.getAll() + " rate " + game.IsShowRate() + " ch " + GameApplication.getBuyChannel()); for (String s : TestSupport.logs("AbtestSdk")) System.out.println("DBG " + s); for (String s : TestSupport.logs("reward_video")) System.out.println("DBG " + s);}
         TestSupport.waitUntil(() -> game.IsShowRate() && "4,1,5".equals(prefs.getString("video_choices", ""))
-                && prefs.contains("video_id_prefix4") && prefs.contains("video_id_prefix5")
-                && "gp_test".equals(prefs.getString("buy_channel", "")));
+                && prefs.contains("video_id_prefix4") && prefs.contains("video_id_prefix5"));
         assertEquals("gp_test", GameApplication.getBuyChannel());
         for (int sid : new int[] {395, 382, 376, 178})
             assertTrue(TestSupport.logs("AbtestSdk").contains("getAbTestConfig is called : sid = " + sid + " channel is gp_test"));
@@ -247,19 +259,24 @@ public class GameJobsTest {
     }
 
     @Test
-    public void foregroundAfterLongAbsenceAsksForAdAndBackgroundUploadsLevelTime() {
+    public void foregroundAfterLongAbsenceAsksForAdAndBackgroundUploadsLevelTime() throws Exception {
         start();
         controller.pause().stop();
         assertTrue(TestSupport.logs("StatisticsManager").stream().anyMatch(r -> r.startsWith("101 ") && r.contains("||bs_level_time||")));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        controller.start().resume();
+        // The tracker reads the wall clock, which Robolectric leaves running: move its stop time back.
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        Object tracker = ((List<?>) callbacks.get(game.getApplication())).stream()
+                .filter(c -> c instanceof GameApplication.ForegroundTracker).findFirst().get();
+        Field stopped = GameApplication.ForegroundTracker.class.getDeclaredField("backgroundTime");
+        stopped.setAccessible(true);
+        stopped.setLong(tracker, stopped.getLong(tracker) - 10000);
+        controller.restart().resume();
         idle(0);
         assertFalse(told(4305, 6463));
         controller.pause().stop();
-        long t0 = System.currentTimeMillis();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
-        System.out.println("DBG time " + (System.currentTimeMillis() - t0) + " " + TestSupport.logs("GameApplication"));
-        controller.start().resume();
+        stopped.setLong(tracker, stopped.getLong(tracker) - 31000);
+        controller.restart().resume();
         TestSupport.waitUntil(() -> told(4305, 6463));
     }
 

@@ -70,6 +70,7 @@ public class MessageRoutingTest {
 
     @Test
     public void rangesGoToTheirHandlerOthersToEachUntilTaken() {
+        idle();   // the start's own messages
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         UnityMessageSender sender = (o, m, w, a1, a2, x) -> { };
         AdManager registry = new AdManager(activity, sender);
@@ -95,6 +96,7 @@ public class MessageRoutingTest {
 
     @Test
     public void handlersPerContextDispatchDelayAndDestroy() {
+        idle();
         Context app = RuntimeEnvironment.getApplication();
         Context one = new ContextWrapper(app), two = new ContextWrapper(app);
         assertNull(GameHandler.get(one));
