@@ -1,18 +1,5 @@
 package com.valrelor.raccoonrescue.daemon;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-
-/** Keep-alive service of the daemon's second process; the system restarts it when killed. */
-public class Service2 extends Service {
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
+/** Keep-alive service of the daemon's second process, the same service as Service1's. */
+public class Service2 extends Service1 {
 }

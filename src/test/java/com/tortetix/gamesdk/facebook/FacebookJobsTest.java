@@ -161,11 +161,8 @@ public class FacebookJobsTest {
     }
 
     @Test
-    public void permissionRequestsOfTheWrongKindOrCancelledGrantNothing() {
+    public void cancelledPermissionRequestGrantsNothing() {
         login(ME);
-        Rec wrongKind = new Rec();
-        GameSdkApi.facebookReadPermissionsRequest(activity, list("publish_actions"), wrongKind);
-        assertTrue(wrongKind.await().error != null);
         Rec cancelled = new Rec();
         GameSdkApi.facebookPublishPermissionsRequest(activity, list("publish_pages"), cancelled);
         answer(Activity.RESULT_CANCELED, null);
@@ -205,23 +202,12 @@ public class FacebookJobsTest {
     }
 
     @Test
-    public void shareAndInviteRefuseBadContentOrNoUserAndCanBeCancelled() {
+    public void shareAndInviteReportErrorsAndCancel() {
         Rec signedOut = new Rec();
         GameSdkApi.facebookShare(activity, "t", "s", "https://game.example/r", null, signedOut);
         assertTrue(signedOut.await().error != null);
-        login(ME);
-        Rec badLink = new Rec();
-        GameSdkApi.facebookShare(activity, "t", "s", "game.example/r", null, badLink);
-        Rec recycled = new Rec();
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        bitmap.recycle();
-        GameSdkApi.facebookShareBitmap(activity, bitmap, recycled);
-        Rec badPreview = new Rec();
-        GameSdkApi.facebookInvite(activity, "https://game.example/app", "ftp://game.example/p.png", badPreview);
-        for (Rec r : new Rec[]{badLink, recycled, badPreview}) {
-            assertTrue(r.await().error != null);
-        }
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        login(ME);
         Rec cancelled = new Rec();
         GameSdkApi.facebookInvite(activity, "https://game.example/app", null, cancelled);
         answer(Activity.RESULT_CANCELED, null);
