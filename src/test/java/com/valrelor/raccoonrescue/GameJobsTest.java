@@ -94,13 +94,6 @@ public class GameJobsTest {
     public void splashBarRunsToFullThenHides() {
         start();
         ClipLayout clip = game.findViewById(R.id.splash_clip);
-        idle(1);
-        Rect full = game.splashScreen.progressBounds;
-        // Creeping toward at most 0.9 of the bar.
-        assertTrue(full.width() > 0 && clip.getClipRect().right < full.right);
-        game.readyToHideSplashScreen(0.5f);
-        idle(1);
-        assertEquals(full, clip.getClipRect());
         List<Rect> clips = new ArrayList<>();
         Canvas canvas = new Canvas() {
             @Override
@@ -110,6 +103,14 @@ public class GameJobsTest {
         };
         new ClipLayout(game).draw(canvas);
         assertTrue(clips.isEmpty());
+        idle(1);
+        Rect full = game.splashScreen.progressBounds;
+        clip.draw(canvas);
+        // Creeping toward at most 0.9 of the bar.
+        assertTrue(full.width() > 0 && clips.get(0).right < full.right);
+        game.readyToHideSplashScreen(0.5f);
+        idle(1);
+        clips.clear();
         clip.draw(canvas);
         assertEquals(List.of(full), clips);
         game.hideSplashScreen();

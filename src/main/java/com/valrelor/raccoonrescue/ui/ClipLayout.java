@@ -25,11 +25,6 @@ public class ClipLayout extends FrameLayout {
         invalidate();
     }
 
-    /** The current clip, or null before the first setClipRect. */
-    public Rect getClipRect() {
-        return clipRect;
-    }
-
     @Override
     protected void dispatchDraw(Canvas canvas) {
         if (clipRect == null) {
