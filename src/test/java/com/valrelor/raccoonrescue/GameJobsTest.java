@@ -51,7 +51,7 @@ public class GameJobsTest {
     private ActivityController<GameActivity> controller;
     private GameActivity game;
 
-    /** GameActivity started against the stand-in server, ads ready, the guest logged in. */
+    /** GameActivity started against the stand-in server, ads set up by the app's own start, the guest logged in. */
     private GameActivity start() {
         TestSupport.startServer();
         // Singletons a test that left its activity alive may still hold.
@@ -62,9 +62,19 @@ public class GameJobsTest {
         UnityPlayerActivity.nativeAds.clear();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         game = controller.get();
-        AdManager.init(game.getApplication());
-        TestSupport.waitUntil(() -> game.openId != null);
+        TestSupport.waitUntil(() -> game.openId != null && adSdkReady());
         return game;
+    }
+
+    /** Whether AdManager.init has set the ad SDK up, as GameApplication's background setup does. */
+    private static boolean adSdkReady() {
+        try {
+            Field ready = AdManager.class.getDeclaredField("sdkReady");
+            ready.setAccessible(true);
+            return ready.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -247,12 +257,12 @@ public class GameJobsTest {
         // The start's own requests, for the stored channel, come first.
         TestSupport.waitUntil(() -> game.IsShowRate() && "4,1,5".equals(prefs.getString("video_choices", "")));
         UnityPlayerActivity.showRate = false;
-        prefs.edit().remove("video_choices").remove("video_id_prefix4").remove("video_id_prefix5").commit();
+        prefs.edit().remove("video_choices").remove("video_id_prefix1").remove("video_id_prefix4").remove("video_id_prefix5").commit();
         retries.setInt(null, 0);
 
         GameHandler.dispatch(17, 0, 0, "gp_test");
         TestSupport.waitUntil(() -> game.IsShowRate() && "4,1,5".equals(prefs.getString("video_choices", ""))
-                && prefs.contains("video_id_prefix4") && prefs.contains("video_id_prefix5"));
+                && prefs.contains("video_id_prefix1") && prefs.contains("video_id_prefix4") && prefs.contains("video_id_prefix5"));
         assertEquals("gp_test", GameApplication.getBuyChannel());
         for (int sid : new int[] {395, 382, 376, 178})
             assertTrue(TestSupport.logs("AbtestSdk").contains("getAbTestConfig is called : sid = " + sid + " channel is gp_test"));

@@ -99,12 +99,8 @@ public class AbTestConfig {
                     // 上报abtest ID
                     StatisticsUploader.getInstance(context).uploadAbTestId(GameApplication.isNewUser(), abTestId);
 
-                    JSONObject firstJsonsf = (JSONObject) cfgs.opt(0);
-                    int len = firstJsonsf.length();
-                    for (int i = 0; i < len ; i++){
+                    for (int i = 0; i < cfgs.length() ; i++){
                         JSONObject clip = (JSONObject) cfgs.opt(i);
-                        // cfgs.opt returns null past the end of the array, so those indexes are
-                        // skipped.
                         if(clip != null)
                         {
                             if(clip.has(VIDEO_SOURCE_KEY))

@@ -11,7 +11,7 @@ public class CryptoUtils {
         return sb.toString();
     }
 
-    // No decoder is written for the hidden strings (NOTES.md): the input comes back unchanged.
+    // The strings and resources the game hides get no decoder here: the input comes back unchanged.
     public static byte[] decrypt(byte[] bytes, String key) {
         return bytes;
     }
