@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,6 +36,25 @@ public final class TestSupport {
         }
         System.setProperty("gamesdk.hosts", server.hosts());
         return server;
+    }
+
+    /**
+     * Points the SDK's hosts at a server that answers every request with 200 and the body {}, and
+     * adds each request to requests as "path body".
+     */
+    public static HttpServer answerEmptyJson(List<String> requests) throws IOException {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> {
+            requests.add(x.getRequestURI().getPath() + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            x.getResponseHeaders().set("Server", "GOMO");
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        empty.start();
+        int port = empty.getAddress().getPort();
+        System.setProperty("gamesdk.hosts", "api.example=127.0.0.1:" + port + ",pay.example=127.0.0.1:" + port);
+        return empty;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -92,8 +92,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         long lastUploadTime = prefs.getLong("GOGAME_UP_TIME", 0);
 
         // 300000 ms is 5 minutes.
-        if (requestInFlight && lastUploadTime + 300000L < System.currentTimeMillis()) {
-            //请求进行中且距离上次上传成功已超过设定时间，直接返回
+        if (requestInFlight || lastUploadTime + 300000L > System.currentTimeMillis()) {
+            //请求进行中或距离上次上传成功未超过设定时间，直接返回
             return;
         }
 

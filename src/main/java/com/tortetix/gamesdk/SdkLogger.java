@@ -44,29 +44,30 @@ public class SdkLogger {
         callerLineNumber = sts[1].getLineNumber();
     }
 
-    public static void logError(String msg) {
+    public static synchronized void logError(String msg) {
         if (enabled) {
-            // Caller fields are static and are written right before formatMessage reads them.
+            // Caller fields are static; the lock keeps another thread from writing them between
+            // capture and formatMessage.
             captureCaller(new Throwable().getStackTrace());
             Log.e(TAG, formatMessage(msg));
         }
     }
 
-    public static void logError(String tag, String msg) {
+    public static synchronized void logError(String tag, String msg) {
         if (enabled) {
             captureCaller(new Throwable().getStackTrace());
             Log.e(tag, formatMessage(msg));
         }
     }
 
-    public static void logDebug(String msg) {
+    public static synchronized void logDebug(String msg) {
         if (enabled) {
             captureCaller(new Throwable().getStackTrace());
             Log.d(TAG, formatMessage(msg));
         }
     }
 
-    public static void logDebug(String tag, String msg) {
+    public static synchronized void logDebug(String tag, String msg) {
         if (enabled) {
             captureCaller(new Throwable().getStackTrace());
             Log.d(tag, formatMessage(msg));

@@ -196,7 +196,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
       if (spendTime > 0) {
         StatisticsUploader staticsUploader = StatisticsUploader.getInstance(GameApplication.this);
         staticsUploader.upload101Statistics("bs_level_time", "",
-            backgroundTime + "", 0, true);
+            spendTime + "", 0, true);
       }
       ServicesLog.d("GameApplication", "appRunningBackground");
     }
@@ -383,7 +383,9 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
               editor.apply();
             }
             abTestId = prefs.getInt("abtest_id", -1);
-            buyChannel = prefs.getString(BUY_CHANNEL_KEY, "buychannel-none");
+            // A channel that updateBuyChannel already set is newer than the stored one.
+            if (buyChannel == null)
+              buyChannel = prefs.getString(BUY_CHANNEL_KEY, "buychannel-none");
             prefsChecked = true;
             applyBuyChannel();
           }

@@ -57,10 +57,11 @@ public class SplashScreen {
         progress = 0;
 
         handler = new Handler();
-        // Runs on the thread that called show, every 16 ms, until progress reaches 1.
+        // Runs on the thread that called show, every 16 ms, until progress reaches 1, hide runs or
+        // the activity is destroyed.
         animator = new Runnable() {
             public void run() {
-                if (progress >= 1) // finished
+                if (progress >= 1 || activity.isDestroyed()) // finished
                     return;
 
                 long now = SystemClock.elapsedRealtime();
@@ -137,6 +138,7 @@ public class SplashScreen {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                handler.removeCallbacks(animator);
                 if (splashView != null) {
                     final ViewGroup contentArea = (ViewGroup)splashView.getParent();
                     contentArea.removeView(splashView);

@@ -31,9 +31,7 @@ import com.tortetix.gamesdk.storage.PreferencesHelper;
 import com.tortetix.gamesdk.widget.GuideDialog;
 import com.valrelor.raccoonrescue.R;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -136,16 +134,7 @@ public class AccountJobsTest {
     public void foregroundReportsTheOpenIdAtMostFiveTimesADay() throws Exception {
         String openId = GameSdkApi.guestlogin();
         List<String> posts = new CopyOnWriteArrayList<>();
-        HttpServer capture = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        capture.createContext("/", x -> {
-            posts.add(x.getRequestURI().getPath() + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            x.getResponseHeaders().set("Server", "GOMO");
-            x.sendResponseHeaders(200, 2);
-            x.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
-            x.close();
-        });
-        capture.start();
-        System.setProperty("gamesdk.hosts", "api.example=127.0.0.1:" + capture.getAddress().getPort());
+        HttpServer capture = TestSupport.answerEmptyJson(posts);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         try {
             Robolectric.buildActivity(Activity.class).setup().pause().stop();
@@ -156,8 +145,12 @@ public class AccountJobsTest {
             for (String post : posts) {
                 assertEquals("/ua/statis {\"openid\":\"" + openId + "\"}", post);
             }
+            // A return within five minutes of the last report sends nothing.
+            Robolectric.buildActivity(Activity.class).setup().pause().stop();
+            idleFor(300);
+            assertEquals(sent, posts.size());
             // Five successful reports use up the day; a new day starts a new count.
-            prefs.edit().putInt("GOGAME_UP_COUNTS", 5).commit();
+            prefs.edit().putInt("GOGAME_UP_COUNTS", 5).putLong("GOGAME_UP_TIME", 0).commit();
             Robolectric.buildActivity(Activity.class).setup().pause().stop();
             idleFor(300);
             assertEquals(sent, posts.size());
@@ -244,7 +237,7 @@ public class AccountJobsTest {
     @Test
     public void faqAddressCarriesClientDeviceAndTime() {
         String url = GameSdkApi.getFAQAddress();
-        assertTrue(url, url.startsWith("https://api.example/faq?client_id=raccoonrescue-client&device={"));
+        assertTrue(url, url.startsWith("https://api.example/faq?client_id=raccoonrescue-client&device=%7B%22"));
         assertTrue(url, url.matches(".*&timestamp=\\d+$"));
     }
 
@@ -272,6 +265,23 @@ public class AccountJobsTest {
         GameSdkApi.patcher("PC_RACCOON0005", openId, rec);
         assertEquals("fail PATCH_CODE_HAS_CONSUMED", rec.await(2));
         assertTrue(rec.onMain);
+    }
+
+    @Test
+    public void repliesWithoutAnErrorResultReachTheListenerAsFailures() throws Exception {
+        String openId = GameSdkApi.guestlogin();
+        HttpServer empty = TestSupport.answerEmptyJson(new CopyOnWriteArrayList<>());
+        try {
+            Rec rec = new Rec();
+            GameSdkApi.delivery("GPA.1", "purchase-1", rec);
+            assertTrue(rec.await(1).startsWith("fail "));
+            GameSdkApi.patcher("PC_RACCOON0005", openId, rec);
+            assertEquals("fail JSON_EXCEPTION", rec.await(2));
+            assertTrue(rec.onMain);
+        } finally {
+            empty.stop(0);
+            TestSupport.startServer();
+        }
     }
 
     @Test

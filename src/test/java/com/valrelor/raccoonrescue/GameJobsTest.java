@@ -130,6 +130,23 @@ public class GameJobsTest {
     }
 
     @Test
+    public void splashStopsWhenHiddenEarlyOrDestroyed() {
+        start();
+        game.hideSplashScreen();
+        idle(1);
+        float left = game.splashScreen.progress;
+        idle(1);
+        assertEquals(left, game.splashScreen.progress, 0);
+        game.showSplash(R.layout.splash);
+        idle(1);
+        controller.pause().stop().destroy();
+        controller = null;
+        left = game.splashScreen.progress;
+        idle(1);
+        assertEquals(left, game.splashScreen.progress, 0);
+    }
+
+    @Test
     public void bannerLoadsShowsAndCloses() {
         start();
         game.sendMessage(4300, 6460, 0);

@@ -1,6 +1,7 @@
 package com.tortetix.gamesdk.net;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -466,7 +467,7 @@ public class HttpApi {
      */
     public static String getFaqUrl() {
         return baseUrl + "/faq?client_id=" + GameSdkApi.sClientId +
-                "&device=" + DeviceInfo.getDeviceInfo(GameSdkApi.sContext) +
+                "&device=" + Uri.encode(DeviceInfo.getDeviceInfo(GameSdkApi.sContext)) +
                 "&timestamp=" + System.currentTimeMillis();
     }
 

@@ -137,7 +137,7 @@ public class PayService {
                     String result = response.getBody();
                     try {
                         JSONObject resultObj = new JSONObject(result);
-                        JSONObject errorResult = resultObj.optJSONObject("errorResult");
+                        JSONObject errorResult = resultObj.getJSONObject("errorResult");
                         String errorCode = errorResult.optString("errorCode");
                         final String errorMsg = errorResult.optString("errorMsg");
                         switch (errorCode) {
@@ -297,6 +297,8 @@ public class PayService {
             public void onConsumeFinished(Purchase purchase, PayResult result) {
                 purchasing = false;
                 if (result.isFailure()) {
+                    if (loadingDialog != null && loadingDialog.isShowing())
+                        loadingDialog.dismiss();
                     if (payListener != null)
                         payListener.onPayFailure(info, new PayResult(-4, "consume fail"));
                 } else {
@@ -375,17 +377,24 @@ public class PayService {
                     );
                 } catch (Exception e) {
                     Statistics.log(context, Statistics.StatEvent.gp_pay_check, "0", e.toString());
-                    if (loadingDialog != null && loadingDialog.isShowing()) {
-                        loadingDialog.dismiss();
-                        loadingDialog = null;
-                    }
                     // Only an exception whose message is exactly "timeout" offers the retry
-                    // dialog. Any other exception is uploaded to statistics and ends the flow
-                    // without calling the listener.
+                    // dialog. Any other exception fails the flow with 5001. Both run on the main
+                    // thread.
                     final String msg = e.getMessage();
-                    if ("timeout".equals(msg)) {
-                        showVerifyFailDialog(purchase, info);
-                    }
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                loadingDialog.dismiss();
+                                loadingDialog = null;
+                            }
+                            if ("timeout".equals(msg)) {
+                                showVerifyFailDialog(purchase, info);
+                            } else if (payListener != null) {
+                                payListener.onPayFailure(info, new PayResult(5001, "Pay order verify fail"));
+                            }
+                        }
+                    });
                 }
             }
         });

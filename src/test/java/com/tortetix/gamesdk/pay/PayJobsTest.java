@@ -11,17 +11,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tortetix.gamesdk.GameSdkApi;
 import com.tortetix.gamesdk.SdkLogger;
 import com.tortetix.gamesdk.common.bean.OrderInfo;
 import com.tortetix.gamesdk.pay.callback.IPayListener;
 import com.tortetix.gamesdk.pay.core.PayResult;
 import com.tortetix.gamesdk.pay.core.SkuDetail;
+import com.tortetix.gamesdk.widget.PayLoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.billing.PlayBillingStandIn;
 import testsupport.PlayBilling;
@@ -197,6 +201,36 @@ public class PayJobsTest {
         giveUp(rec);
         assertNull(rec.paid);
         assertTrue(play.owns(SKU + "coins835"));
+    }
+
+    @Test
+    public void repliesWithoutAnErrorResultFailTheOrder() throws Exception {
+        Rec rec = startPay("coins35", true);
+        HttpServer empty = TestSupport.answerEmptyJson(new ArrayList<>());
+        try {
+            GameSdkApi.payResultHandler(4369, Activity.RESULT_OK, play.purchaseResult());
+            giveUp(rec);
+            Rec preorder = new Rec();
+            GameSdkApi.pay(activity, openId, SKU + "coins110", 4369, "", preorder);
+            TestSupport.waitUntil(() -> preorder.failure != null);
+            assertEquals(5003, preorder.failure.getResponse());
+        } finally {
+            empty.stop(0);
+            TestSupport.startServer();
+        }
+    }
+
+    @Test
+    public void failedConsumptionClosesTheLoadingDialog() throws Exception {
+        Rec rec = startPay("coins35", true);
+        Intent data = play.purchaseResult();
+        // Consumed elsewhere before the SDK gets to it: Play refuses the SDK's consumption.
+        play.consumePurchase(3, activity.getPackageName(), new JSONObject(data.getStringExtra("INAPP_PURCHASE_DATA")).getString("purchaseToken"));
+        GameSdkApi.payResultHandler(4369, Activity.RESULT_OK, data);
+        TestSupport.waitUntil(() -> rec.failure != null);
+        assertEquals(-4, rec.failure.getResponse());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PayLoadingDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class DeliveryHelper {
                     try {
                         // The outcome comes from errorResult.errorCode in the body, not from the
                         // HTTP status, so a successful HTTP reply can still report a failure.
-                        error = new JSONObject(responseBody).optJSONObject("errorResult");
+                        error = new JSONObject(responseBody).getJSONObject("errorResult");
                         String errorCode = error.optString("errorCode");
                         final String errorMsg = error.optString("errorMsg");
                         // Only the exact code "SUCCESS" counts as success; "FAIL",
@@ -132,7 +132,7 @@ public class DeliveryHelper {
                     String responseBody = response.getBody();
                     JSONObject error = null;
                     try {
-                        error = new JSONObject(responseBody).optJSONObject("errorResult");
+                        error = new JSONObject(responseBody).getJSONObject("errorResult");
                         String errorCode = error.optString("errorCode");
                         final String errorMsg = error.optString("errorMsg");
                         switch (errorCode) {

@@ -25,7 +25,7 @@ public class OrderVerifier {
             if (response != null) {
                 String responseBody = response.getBody();
                 body = new JSONObject(responseBody);
-                JSONObject error = body.optJSONObject("errorResult");
+                JSONObject error = body.getJSONObject("errorResult");
                 String errorCode = error.optString("errorCode");
                 String errorMsg = error.optString("errorMsg");
                 // Only "SUCCESS" goes on to inspect data; every other code is reported as a
@@ -62,9 +62,9 @@ public class OrderVerifier {
     private static void handleVerifyResult(VerifyCallback callback, Response response, JSONObject body, String errorMsg, String productId,
                                            OrderInfo orderInfo) {
         JSONObject data = body.optJSONObject("data");
-        // Both verifySuccess and paySuccess must be true; optBoolean treats a missing flag as
+        // Both verifySuccess and paySuccess must be true; a missing data object or flag counts as
         // false.
-        boolean isVerified = data.optBoolean("verifySuccess");
+        boolean isVerified = data != null && data.optBoolean("verifySuccess");
         if (isVerified) {
             boolean isPaid = data.optBoolean("paySuccess");
             if (isPaid) {

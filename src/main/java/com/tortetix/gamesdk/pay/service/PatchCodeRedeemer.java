@@ -143,13 +143,13 @@ public class PatchCodeRedeemer {
                 try {
                     String responseBody = response.getBody();
                     final JSONObject body = new JSONObject(responseBody);
-                    JSONObject error = body.optJSONObject("errorResult");
+                    JSONObject error = body.getJSONObject("errorResult");
                     final String errorCode = error.optString("errorCode");
                     final String errorMsg = error.optString("errorMsg");
                     // Only "SUCCESS" reads the data object; every other code is passed to
                     // onFailure with the server's message.
                     if ("SUCCESS".equals(errorCode)) {
-                        JSONObject msg = body.optJSONObject("data");
+                        JSONObject msg = body.getJSONObject("data");
                         final String productId = msg.optString("productId");
                         final String codeType = msg.optString("codeType");
                         if (listener != null) {
@@ -200,12 +200,14 @@ public class PatchCodeRedeemer {
             @Override
             public void onError(final Exception e) {
 
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onFailure("SERVER_ERROR", e);
-                    }
-                });
+                if (listener != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailure("SERVER_ERROR", e);
+                        }
+                    });
+                }
                 Statistics.log(GameSdkApi.sContext, Statistics.StatEvent.gp_pay_patcher, "0", e.toString());
             }
         });
