@@ -48,8 +48,8 @@ public class SplashScreen {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
 
-        clipLayout = (ClipLayout)splashView.findViewById(R.id.splash_clip);
-        progressBar = (ImageView)splashView.findViewById(R.id.splash_progress_bar);
+        clipLayout = splashView.findViewById(R.id.splash_clip);
+        progressBar = splashView.findViewById(R.id.splash_progress_bar);
         progressDrawable = progressBar.getDrawable();
         startTime = SystemClock.elapsedRealtime();
         // For example, a random value of 0.5 gives 0.8.

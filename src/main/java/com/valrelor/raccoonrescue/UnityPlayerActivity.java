@@ -60,7 +60,7 @@ public class UnityPlayerActivity extends Activity implements UnityMessageSender 
 
         // Assumes activity_main has a unity_container view; if it is missing, addView throws
         // NullPointerException.
-        ViewGroup viewGroup = (ViewGroup) this.findViewById(R.id.unity_container);
+        ViewGroup viewGroup = this.findViewById(R.id.unity_container);
 
         viewGroup.addView(unityPlayer);
 

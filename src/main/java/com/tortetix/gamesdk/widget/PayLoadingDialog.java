@@ -25,7 +25,7 @@ public class PayLoadingDialog extends Dialog {
         ResourceHelper res = ResourceHelper.getInstance(activity);
         content = getLayoutInflater().inflate(res.getLayoutId("gomo_pay_loading_dialog"), null);
         setContentView(content);
-        textView = (TextView) content.findViewById(res.getId("gomo_loading_text"));
+        textView = content.findViewById(res.getId("gomo_loading_text"));
     }
 
     public void showText(boolean show) {

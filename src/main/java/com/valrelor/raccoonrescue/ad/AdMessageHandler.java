@@ -77,7 +77,7 @@ public class AdMessageHandler extends BaseMessageHandler implements RewardVideoC
                         "handleMessage: 收到unity展示" + "BANNER" + "广告消息 ， " + " msg.arg1 = " + msg.arg1);
                 // Assumes the host layout has a banner frame. The new banner replaces any old one
                 // and is stored as the tag, so case 19 can remove it.
-                FrameLayout bannerLayout = (FrameLayout) hostActivity.findViewById(R.id.banner);
+                FrameLayout bannerLayout = hostActivity.findViewById(R.id.banner);
                 final int bannerId = msg.arg1;
                 final View banner = (View) msg.obj;
                 bannerLayout.removeAllViews();
@@ -163,7 +163,7 @@ public class AdMessageHandler extends BaseMessageHandler implements RewardVideoC
             case 19: {
                 // Removes the banner case 10 stored as the tag, then reports 4307 with the
                 // original args.
-                FrameLayout bannerLayout = (FrameLayout) hostActivity.findViewById(R.id.banner);
+                FrameLayout bannerLayout = hostActivity.findViewById(R.id.banner);
                 Object tag = bannerLayout.getTag();
                 if (tag != null && tag instanceof View) {
                     bannerLayout.removeView((View) tag);

@@ -415,12 +415,12 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
         ad.unregisterView();
 
         ViewGroup container = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.ad_banner, null);
-        final LinearLayout fakeBannerAdchoicecontainer = (LinearLayout) container.findViewById(R.id.fake_banner_adchoice);
-        ImageView fakeBannerIcon = (ImageView) container.findViewById(R.id.fake_banner_icon);
-        TextView fakeBannerTitle = (TextView) container.findViewById(R.id.fake_banner_title);
-        TextView fakeBannerContent = (TextView) container.findViewById(R.id.fake_banner_content);
-        ImageView fakeBannerClose = (ImageView) container.findViewById(R.id.fake_banner_close);
-        final TextView fakeBannerTurnButton = (TextView) container.findViewById(R.id.fake_banner_turn_button);
+        final LinearLayout fakeBannerAdChoiceContainer = container.findViewById(R.id.fake_banner_adchoice);
+        ImageView fakeBannerIcon = container.findViewById(R.id.fake_banner_icon);
+        TextView fakeBannerTitle = container.findViewById(R.id.fake_banner_title);
+        TextView fakeBannerContent = container.findViewById(R.id.fake_banner_content);
+        ImageView fakeBannerClose = container.findViewById(R.id.fake_banner_close);
+        final TextView fakeBannerTurnButton = container.findViewById(R.id.fake_banner_turn_button);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         NativeAd.downloadAndDisplayImage(ad.getAdIcon(), fakeBannerIcon);
         fakeBannerTitle.setText(ad.getAdTitle());
@@ -431,10 +431,10 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
         }else{
             adChoicesView = new AdChoicesView(context, ad);
         }
-        fakeBannerAdchoicecontainer.removeAllViews();
+        fakeBannerAdChoiceContainer.removeAllViews();
         // Sized on a 1080-pixel-wide design. The AdChoices box is 40/1080 of the screen width, for
         // example 720 / 1080 * 40 = 26 px.
-        fakeBannerAdchoicecontainer.addView(adChoicesView, new LinearLayout.LayoutParams( (int)(metrics.widthPixels/1080f*40), (int)(metrics.widthPixels/1080f*40)));
+        fakeBannerAdChoiceContainer.addView(adChoicesView, new LinearLayout.LayoutParams( (int)(metrics.widthPixels/1080f*40), (int)(metrics.widthPixels/1080f*40)));
         fakeBannerTurnButton.setText(ad.getAdCallToAction());
         List<View> clickList = new ArrayList<>();
         // In debug builds only the call-to-action button takes clicks.
@@ -457,8 +457,8 @@ class ModuleAdHelper implements AdSdkManager.ILoadAdvertDataListener {
                     handler.send(20, 4313, 0, "");
                 }
                 // Requires context to be an Activity whose layout contains R.id.banner.
-                FrameLayout bannerparent = (FrameLayout) ((Activity)context).findViewById(R.id.banner);
-                bannerparent.removeAllViews();
+                FrameLayout bannerParent = ((Activity)context).findViewById(R.id.banner);
+                bannerParent.removeAllViews();
             }
         });
         GameHandler handler = GameHandler.get(context);

@@ -46,7 +46,7 @@ public class PatchCodeRedeemer {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
 
-        final EditText patchField = (EditText) view.findViewById(findResourceId(activity,
+        final EditText patchField = view.findViewById(findResourceId(activity,
                 "patchCode"));
 
         // The code format is checked locally first, so no request is sent for malformed input.
