@@ -106,9 +106,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
         // Set before the request and cleared in both callbacks.
         requestInFlight = true;
-        final String startupData = LoginUtil.getOpenId();
+        final String openId = LoginUtil.getOpenId();
 
-        HttpApi.reportStatistics(startupData, new HttpCallback() {
+        HttpApi.reportStatistics(openId, new HttpCallback() {
             @Override
             public void onComplete(Response response) {
                 requestInFlight = false;
@@ -116,9 +116,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                     int todayUpCount = prefs.getInt("GOGAME_UP_COUNTS", 0);
                     todayUpCount++;
                     prefs.edit().putInt("GOGAME_UP_COUNTS", todayUpCount).apply();
-                    if (!TextUtils.isEmpty(startupData)) {
+                    if (!TextUtils.isEmpty(openId)) {
                         // The count rises on every success, but the upload time is stored only
-                        // when startupData was non-empty.
+                        // when openId was non-empty.
                         prefs.edit().putLong("GOGAME_UP_TIME", System.currentTimeMillis()).apply();
                     }
                 }

@@ -212,15 +212,15 @@ public class GameSdkApi {
     /**
      * facebook请求发送权限，比如：PUBLISH_ACTION，等其他用来发送的权限
      */
-    public static void facebookPublishPermissionsRequest(final Activity acitivty, List<String> permissions, final FacebookPermissionRequestCallback callback) {
-        FacebookSdkManager.facebookRequestPublishPermissions(acitivty, permissions, callback);
+    public static void facebookPublishPermissionsRequest(final Activity activity, List<String> permissions, final FacebookPermissionRequestCallback callback) {
+        FacebookSdkManager.facebookRequestPublishPermissions(activity, permissions, callback);
     }
 
     /**
      * facebook请求读取权限，比如用户信息，邮箱的读取权限等等
      */
-    public static void facebookReadPermissionsRequest(final Activity acitivty, List<String> permissions, final FacebookPermissionRequestCallback callback) {
-        FacebookSdkManager.facebookRequestReadPermissions(acitivty, permissions, callback);
+    public static void facebookReadPermissionsRequest(final Activity activity, List<String> permissions, final FacebookPermissionRequestCallback callback) {
+        FacebookSdkManager.facebookRequestReadPermissions(activity, permissions, callback);
     }
 
     /**
@@ -247,8 +247,8 @@ public class GameSdkApi {
     /**
      * 打开facebook粉丝页面
      */
-    public static void facebookPage(Activity acitivity, String pageId) {
-        FacebookSdkManager.startFBPage(acitivity, pageId);
+    public static void facebookPage(Activity activity, String pageId) {
+        FacebookSdkManager.startFBPage(activity, pageId);
     }
 
     /**
@@ -258,14 +258,14 @@ public class GameSdkApi {
      * @param openId        用户唯一标示符
      * @param productId     产品id
      * @param payMode       支付方案
-     * @param developPayoad 开发者字段
+     * @param developerPayload 开发者字段
      * @param listener      支付结果回调
      */
-    public static void pay(@NonNull Activity activity, String openId, String productId, int payMode, String developPayoad, IPayListener listener) {
+    public static void pay(@NonNull Activity activity, String openId, String productId, int payMode, String developerPayload, IPayListener listener) {
         // The order is built before the login check so that a failure callback can still report
         // the requested product. The empty string and false are the same for every order from this
         // method.
-        OrderInfo orderInfo = new OrderInfo(openId, productId, developPayoad, "", false);
+        OrderInfo orderInfo = new OrderInfo(openId, productId, developerPayload, "", false);
         // Only a logged-in openId reaches PayService. Otherwise the listener, if not null, gets
         // code -1 with "openid error".
         if (LoginUtil.isLoggedIn(openId)) {
@@ -291,14 +291,14 @@ public class GameSdkApi {
     }
 
     /**
-     * Redeems for the given openId. The UI variant below takes no openId.
+     * Redeems for the given openId. The UI variant below asks the player for the code.
      */
     public static void patcher(String code, String openId, PatcherListener patcherListener) {
         PatchCodeRedeemer.redeemPatchCode(openId, code, patcherListener);
     }
 
-    public static void patcherWithUI(Activity activity, String code, PatcherListener patcherListener) {
-        PatchCodeRedeemer.showPatcherDialog(activity, code, patcherListener);
+    public static void patcherWithUI(Activity activity, String openId, PatcherListener patcherListener) {
+        PatchCodeRedeemer.showPatcherDialog(activity, openId, patcherListener);
     }
 
     public static void feedback(List<String> imageUrls, String content, String contact, FeedbackListener feedbackListener) {
@@ -375,8 +375,8 @@ public class GameSdkApi {
     }
 
     /**
-     * 传入true，返回DeviceInfo.describe的结果；
-     * 传入false，构造DeviceInfo并序列化
+     * 传入true，返回DeviceInfo.getDeviceInfo的结果；
+     * 传入false，返回DeviceInfo.getDeviceData序列化后的结果
      */
     public static String getDeviceInfo(boolean local) {
         // Both branches read sContext, so init must have run first.

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the promo-code dialog and redeems a code against an order, passing the outcome to a
+ * Shows the promo-code dialog and redeems a code for a player, passing the outcome to a
  * PatcherListener on the main thread.
  */
 public class PatchCodeRedeemer {
@@ -37,7 +37,7 @@ public class PatchCodeRedeemer {
      */
     private static PayLoadingDialog loadingDialog;
 
-    public static void showPatcherDialog(final Activity activity, final String orderId,
+    public static void showPatcherDialog(final Activity activity, final String openId,
                                          final PatcherListener listener) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View view = layoutInflater.inflate(ResourceHelper.getInstance(activity.getApplication())
@@ -62,7 +62,7 @@ public class PatchCodeRedeemer {
                             // The loading dialog stays up until a redeem result dismisses it, on
                             // success or on failure.
                             showLoadingDialog(activity);
-                            PatchCodeRedeemer.redeemPatchCode(orderId, patchCode,
+                            PatchCodeRedeemer.redeemPatchCode(openId, patchCode,
                                     new PatcherListener() {
                                         @Override
                                         public void onSuccess(String codeType, OrderInfo orderInfo) {
@@ -131,13 +131,13 @@ public class PatchCodeRedeemer {
     /**
      * 验证兑换码
      */
-    public static void redeemPatchCode(final String orderId, final String patchCode,
+    public static void redeemPatchCode(final String openId, final String patchCode,
                                        final PatcherListener listener) {
         // Listener calls are posted to this main-looper handler whatever thread the HTTP callback
         // arrives on.
         final Handler handler = new Handler(Looper.getMainLooper());
 
-        HttpApi.consumeCode(orderId, patchCode, new HttpCallback() {
+        HttpApi.consumeCode(openId, patchCode, new HttpCallback() {
             @Override
             public void onComplete(Response response) {
                 try {
@@ -149,13 +149,13 @@ public class PatchCodeRedeemer {
                     // Only "SUCCESS" reads the data object; every other code is passed to
                     // onFailure with the server's message.
                     if ("SUCCESS".equals(errorCode)) {
-                        JSONObject msg = body.getJSONObject("data");
-                        final String productId = msg.optString("productId");
-                        final String codeType = msg.optString("codeType");
+                        JSONObject data = body.getJSONObject("data");
+                        final String productId = data.optString("productId");
+                        final String codeType = data.optString("codeType");
                         if (listener != null) {
-                            // OrderInfo is built from the order id and the product id returned by
-                            // the server; the two remaining string fields are left blank.
-                            final OrderInfo orderInfo = new OrderInfo(orderId, productId, "", "" ,true);
+                            // OrderInfo is built from the openId and the product id returned by the
+                            // server; the two remaining string fields are left blank.
+                            final OrderInfo orderInfo = new OrderInfo(openId, productId, "", "" ,true);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -164,7 +164,7 @@ public class PatchCodeRedeemer {
                             });
                             // Consumption is confirmed only when a listener was given, and with a
                             // null listener of its own its result is neither delivered nor logged.
-                            DeliveryHelper.confirmDelivery(orderId, patchCode, null);
+                            DeliveryHelper.confirmDelivery(openId, patchCode, null);
                         }
 
                         // Success is logged whether or not a listener is present.
