@@ -69,8 +69,8 @@ public class HttpApi {
         return new Request.Builder()
                 .addParams("timestamp", String.valueOf(System.currentTimeMillis()))
                 .method(HttpMethod.GET)
-                .sign(true, "X-Auth-Token", GameSdkApi.sAppSecret)
-                .addHeader("User-Agent", "game-sdk-client/1.0")
+                .sign(true, GameSdkApi.USER_SIGN, GameSdkApi.sAppSecret)
+                .addHeader(GameSdkApi.USER_AGENT, GameSdkApi.DEFAULT_HEADER)
                 .addParams("client_id", GameSdkApi.sClientId)
                 .addParams("device", deviceJson);
     }
@@ -82,8 +82,8 @@ public class HttpApi {
     public static Request.Builder newPostBuilder() {
         Request.Builder builder = new Request.Builder();
         builder.method(HttpMethod.POST)
-                .addHeader("User-Agent", "game-sdk-client/1.0")
-                .sign(true, "X-Auth-Token", GameSdkApi.sAppSecret)
+                .addHeader(GameSdkApi.USER_AGENT, GameSdkApi.DEFAULT_HEADER)
+                .sign(true, GameSdkApi.USER_SIGN, GameSdkApi.sAppSecret)
                 .addParams("client_id", GameSdkApi.sClientId)
                 .addParams("timestamp", String.valueOf(System.currentTimeMillis()));
         return builder;
@@ -445,8 +445,8 @@ public class HttpApi {
      * or an empty or missing header gives false. Callers treat false like a failed request and
      * return null.
      */
-    private static Boolean isValidResponse(Response response) {
-        Boolean result = true;
+    private static boolean isValidResponse(Response response) {
+        boolean result = true;
         if (response == null) {
             result = false;
         } else {
@@ -582,12 +582,11 @@ public class HttpApi {
                             }
                         });
                     }
-                } catch (IOException e) {
-                    final Exception exception = e;
+                } catch (final IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFailure(-1, exception);
+                            callback.onFailure(-1, e);
                         }
                     });
 
@@ -651,8 +650,7 @@ public class HttpApi {
             @Override
             public void onComplete(Response response) {
                 if (response.getCode() == 200) {
-                    String body = response.getBody();
-                    callback.onSuccess(body);
+                    callback.onSuccess(response.getBody());
                 } else {
                     callback.onFailure(response.getCode(), response.getBody());
                 }

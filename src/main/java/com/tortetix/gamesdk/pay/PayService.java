@@ -78,8 +78,7 @@ public class PayService {
                 if (result.getResponse() == 3) {
                     billingReady = false;
                 } else {
-                    if (billingReady = result.isSuccess()) {
-                    }
+                    billingReady = result.isSuccess();
                 }
             }
         });
@@ -119,8 +118,7 @@ public class PayService {
     public static void requestPreorder(final Activity activity, final int requestCode, final OrderInfo info) {
         // The loading dialog and all listener callbacks run on the main thread. The order request
         // itself runs on TaskExecutor.
-        final Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 showLoading(false, "");
@@ -148,7 +146,7 @@ public class PayService {
                                 // Statistics are uploaded only when a listener is set, on every
                                 // branch of this method.
                                 if (payListener != null) {
-                                    h.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             payListener.onOrderSuccess(info);
@@ -170,7 +168,7 @@ public class PayService {
                             default:
                                 purchasing = false;
                                 if (payListener != null) {
-                                    h.post(new Runnable() {
+                                    mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             payListener.onPayFailure(info, new PayResult(5004, errorMsg));
@@ -185,7 +183,7 @@ public class PayService {
                     } catch (final JSONException e) {
                         purchasing = false;
                         if (payListener != null) {
-                            h.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     payListener.onPayFailure(info, new PayResult(5003, e.getMessage()));
@@ -199,7 +197,7 @@ public class PayService {
                 } else {
                     purchasing = false;
                     if (payListener != null) {
-                        h.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (response != null) {
@@ -334,7 +332,7 @@ public class PayService {
             @Override
             public void run() {
                 try {
-                    final String currencyCode = getSkuPrice(sku);
+                    final String price = getSkuPrice(sku);
                     final String accessToken = LoginUtil.getAccessToken();
                     String name = purchase.getName();
                     OrderVerifier.verifyOrder(
@@ -343,7 +341,7 @@ public class PayService {
                             orderId,
                             sku,
                             token,
-                            currencyCode,
+                            price,
                             info,
                             new OrderVerifier.VerifyCallback() {
                                 @Override
