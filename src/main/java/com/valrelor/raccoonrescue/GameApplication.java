@@ -194,8 +194,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
       long spendTime = System.currentTimeMillis() - foregroundTime;
       backgroundTime = System.currentTimeMillis();
       if (spendTime > 0) {
-        StatisticsUploader staticsUploader = StatisticsUploader.getInstance(GameApplication.this);
-        staticsUploader.upload101Statistics("bs_level_time", "",
+        StatisticsUploader.getInstance(GameApplication.this).upload101Statistics("bs_level_time", "",
             spendTime + "", 0, true);
       }
       ServicesLog.d("GameApplication", "appRunningBackground");
@@ -209,9 +208,9 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
     BuyChannelApi.registerBuyChannelListener(this, new com.jiubang.commerce.buychannel.e() {
 
       @Override
-      public void a(String s) {
+      public void a(String channel) {
         LogUtils.i("GameApplication", "[DemoApplication::onBuyChannelUpdate]"
-            + " buyChannel:" + s);
+            + " buyChannel:" + channel);
         com.jiubang.commerce.buychannel.a.c.a buyChannelBean = BuyChannelApi.getBuyChannelBean(GameApplication.this);
         params.setUserFrom(buyChannelBean.d(), buyChannelBean.a() + "");
       }
@@ -296,7 +295,7 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
       Resources resources = getAppContext().getResources();
       BuySdkInitParams.Builder builder = new BuySdkInitParams.Builder(
           "200",
-          Integer.valueOf("1059"),
+          1059,
           resources.getString(R.string.cfg_commerce_cid),
           new BuySdkInitParams.IProtocal19Handler() {
             @Override
@@ -316,11 +315,11 @@ public class GameApplication extends MultiDexApplication implements Handler.Call
       BuyChannelApi.registerBuyChannelListener(this, new com.jiubang.commerce.buychannel.e() {
 
         @Override
-        public void a(String s) {
-          if (s.equals("unknown_buychannel")) {
-            s = "buychannel-none";
+        public void a(String channel) {
+          if (channel.equals("unknown_buychannel")) {
+            channel = "buychannel-none";
           }
-          GameHandler.dispatch(17, 0, 0, s);
+          GameHandler.dispatch(17, 0, 0, channel);
         }
       });
     }

@@ -100,13 +100,13 @@ public class AbTestConfig {
                     StatisticsUploader.getInstance(context).uploadAbTestId(GameApplication.isNewUser(), abTestId);
 
                     for (int i = 0; i < cfgs.length() ; i++){
-                        JSONObject clip = (JSONObject) cfgs.opt(i);
-                        if(clip != null)
+                        JSONObject config = (JSONObject) cfgs.opt(i);
+                        if(config != null)
                         {
-                            if(clip.has(VIDEO_SOURCE_KEY))
+                            if(config.has(VIDEO_SOURCE_KEY))
                             {
-                                String videoSource = clip.optString(VIDEO_SOURCE_KEY);
-                                String videoId = clip.optString(VIDEO_ID_KEY);
+                                String videoSource = config.optString(VIDEO_SOURCE_KEY);
+                                String videoId = config.optString(VIDEO_ID_KEY);
                                 editor.putString("video_id_prefix" + videoSource, videoId);
                                 Log.d("reward_video", "onGetABConfig: GameDataDef.SP_KEY_VIDEO_ID_PREFIX + videoSource = video_id_prefix" + videoSource);
                                 Log.d("reward_video", "getVideoIdConfig: 取得视频ID配置， VIDEO_SOURCE = " + videoSource + "， VIDEO_ID = " + videoId);
@@ -142,21 +142,21 @@ public class AbTestConfig {
                         // 上报abtest ID
                         StatisticsUploader.getInstance(context).uploadAbTestId(GameApplication.isNewUser(), abtestId);
 
-                        JSONObject firstJsonsf = (JSONObject) cfgs.opt(0);
+                        JSONObject firstConfig = (JSONObject) cfgs.opt(0);
                         int len = 0;
                         // 计算数据数量
                         StringBuffer sb = new StringBuffer();
                         // Reads sort1, sort2 and so on until the first missing key, joined with
                         // commas. For example, sort1=4 and sort2=1 give "4,1" for
                         // VideoAdManager.parseChoices. A gap ends the list.
-                        String key = CHOICE_KEY_PREFIX + String.valueOf(len + 1);
-                        while (firstJsonsf.has(key)) {
+                        String key = CHOICE_KEY_PREFIX + (len + 1);
+                        while (firstConfig.has(key)) {
                             if(sb.length() > 0) {
                                 sb.append(',');
                             }
-                            sb.append(firstJsonsf.optString(key));
+                            sb.append(firstConfig.optString(key));
                             len++;
-                            key = CHOICE_KEY_PREFIX + String.valueOf(len + 1);
+                            key = CHOICE_KEY_PREFIX + (len + 1);
                         }
                         editor.putString("video_choices", sb.toString());
                         editor.putInt("abtest_id", abtestId);
@@ -271,12 +271,12 @@ public class AbTestConfig {
         }
 
         @Override
-        public void a(THttpRequest tHttpRequest, int i) {
+        public void a(THttpRequest httpRequest, int code) {
 
         }
 
         @Override
-        public void a(THttpRequest tHttpRequest, String s, int i)
+        public void a(THttpRequest httpRequest, String message, int code)
         {
 
         }
@@ -297,13 +297,13 @@ public class AbTestConfig {
                     switch ((int) data.opt("status")) {
                         case 200:
                             JSONObject datas = (JSONObject) data.opt("datas");
-                            JSONObject nets = (JSONObject) datas.opt("infos");
+                            JSONObject infos = (JSONObject) datas.opt("infos");
 
-                            JSONArray cfgs = (JSONArray) nets.opt("cfgs");
-                            Object obj = nets.opt("filter_id");
+                            JSONArray cfgs = (JSONArray) infos.opt("cfgs");
+                            Object obj = infos.opt("filter_id");
                             // A missing filter_id or abtest_id becomes 0.
                             int filterId = obj == null ? 0 : (int) obj;
-                            obj = nets.opt("abtest_id");
+                            obj = infos.opt("abtest_id");
                             int abTestId = obj == null ? 0 : (int) obj;
 
                             onConfigLoaded(cfgs, filterId, abTestId);
