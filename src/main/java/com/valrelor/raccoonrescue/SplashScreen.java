@@ -88,13 +88,12 @@ public class SplashScreen {
                     if (bounds.width() > 0 && progressBounds == null)
                         progressBounds = new Rect(bounds);
                     if (progressBounds != null) {
-                        Rect drawBounds = progressBounds;
                         // For example, left 0, right 400 and progress 0.25 give 100.
-                        int right = (int)lerp(drawBounds.left, drawBounds.right, progress);
+                        int right = (int)lerp(progressBounds.left, progressBounds.right, progress);
                         if (clipLayout != null) {
-                            clipLayout.setClipRect(drawBounds.left, drawBounds.top, right, drawBounds.bottom);
+                            clipLayout.setClipRect(progressBounds.left, progressBounds.top, right, progressBounds.bottom);
                         } else {
-                            progressDrawable.setBounds(drawBounds.left, drawBounds.top, right, drawBounds.bottom);
+                            progressDrawable.setBounds(progressBounds.left, progressBounds.top, right, progressBounds.bottom);
                         }
                     }
                 }
@@ -111,7 +110,7 @@ public class SplashScreen {
         return a + (b - a) * Math.max(0, Math.min(t, 1));
     }
 
-    public void startProgress(final float duration_seconds) {
+    public void startProgress(final float durationSeconds) {
         // Does nothing before show. The update is posted so it changes fields on the animator's
         // thread.
         if (handler == null)
@@ -124,7 +123,7 @@ public class SplashScreen {
                 progressFrom = progress;
                 progressTo = 1;
                 // A duration that rounds to 0 ms leaves the tick in the creeping branch.
-                durationMs = (int)(duration_seconds * 1000);
+                durationMs = (int)(durationSeconds * 1000);
             }
         });
     }

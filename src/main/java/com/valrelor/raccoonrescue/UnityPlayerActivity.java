@@ -223,10 +223,10 @@ public class UnityPlayerActivity extends Activity implements UnityMessageSender 
     }
 
     @Keep
-    public void readyToHideSplashScreen(float duration_seconds) {
+    public void readyToHideSplashScreen(float durationSeconds) {
         // Does nothing until showSplash has run.
         if (splashScreen != null)
-            splashScreen.startProgress(duration_seconds);
+            splashScreen.startProgress(durationSeconds);
     }
 
     @Keep

@@ -27,7 +27,7 @@ public class AdmobRewardVideo extends RewardVideoProvider implements RewardedVid
      * Set by onRewarded and cleared when a video starts. The reward is only reported when an ad
      * closes after this was set.
      */
-    private boolean callbackSended = false;
+    private boolean rewardEarned = false;
 
     private WeakReference<Context> contextRef;
 
@@ -103,20 +103,20 @@ public class AdmobRewardVideo extends RewardVideoProvider implements RewardedVid
     public void onRewardedVideoStarted() {
         mListener.onAdStarted(4, rewardVideoId);
         // Drops a reward flag left over from an earlier ad.
-        callbackSended = false;
+        rewardEarned = false;
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
-        if(true == callbackSended) {
+        if(rewardEarned) {
             mListener.onRewardGranted(true, 4, rewardVideoId);
-            callbackSended = false;
+            rewardEarned = false;
         }
     }
 
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        callbackSended = true;
+        rewardEarned = true;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class AdmobRewardVideo extends RewardVideoProvider implements RewardedVid
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         isLoading = false;
         // isLoading was cleared first so this preload can start. At most three retries follow
         // consecutive failures, each reported as the numeric error code. After that, failures are
@@ -134,7 +134,7 @@ public class AdmobRewardVideo extends RewardVideoProvider implements RewardedVid
             preLoadRewardVideo();
             retryCount++;
             if (mListener != null) {
-                String errorMsg = "" + i;
+                String errorMsg = "" + errorCode;
                 mListener.onAdError(4, errorMsg);
             }
         }

@@ -31,12 +31,12 @@ public class FacebookRewardVideo extends RewardVideoProvider implements Rewarded
 
     @Override
     public boolean isRewardVideoReady() {
-        boolean isliseading = false;
+        boolean isLoaded = false;
         if (facebookAd != null) {
-            isliseading = facebookAd.isAdLoaded();
+            isLoaded = facebookAd.isAdLoaded();
         }
-        Log.d("reward_video", "mFacebookRewardVideo is ready = " + isliseading);
-        return isliseading;
+        Log.d("reward_video", "mFacebookRewardVideo is ready = " + isLoaded);
+        return isLoaded;
     }
 
     @Override

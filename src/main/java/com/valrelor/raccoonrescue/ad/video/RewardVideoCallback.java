@@ -8,6 +8,6 @@ import android.support.annotation.Nullable;
 public interface RewardVideoCallback {
     void onAdLoaded(int adChannel, @Nullable String placementId);
     void onRewardGranted(boolean hasRewarded, int adChannel, @Nullable String placementId);
-    void onAdStarted(int mAdChannelType, @Nullable String placementId);
+    void onAdStarted(int adChannel, @Nullable String placementId);
     void onAdError(int adChannel, String errorMsg);
 }

@@ -47,9 +47,9 @@ public class UnityRewardVideo extends RewardVideoProvider {
         SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", 0);
         // A game ID cached under video_id_prefix1 by AbTestConfig.loadVideoIdConfig replaces the
         // placeholder default.
-        String ID = prefs.getString("video_id_prefix1", "YOUR_UNITY_GAME_ID");
-        Log.d("reward_video", "initUnity: ID = " + ID);
-        UnityAds.initialize(context, ID, listener);
+        String gameId = prefs.getString("video_id_prefix1", "YOUR_UNITY_GAME_ID");
+        Log.d("reward_video", "initUnity: ID = " + gameId);
+        UnityAds.initialize(context, gameId, listener);
         UnityAds.setListener(listener);
     }
 
@@ -64,7 +64,7 @@ public class UnityRewardVideo extends RewardVideoProvider {
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
+        public void onUnityAdsStart(String placementId) {
             if (callback != null) {
                 callback.onAdStarted(1, null);
             }
@@ -83,9 +83,9 @@ public class UnityRewardVideo extends RewardVideoProvider {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
             if (callback != null) {
-                callback.onAdError(1, s);
+                callback.onAdError(1, message);
             }
         }
     }
