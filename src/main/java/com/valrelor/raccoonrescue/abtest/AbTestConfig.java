@@ -92,7 +92,7 @@ public class AbTestConfig {
             @Override
             protected void onConfigLoaded(JSONArray cfgs, int filterId, int abTestId) {
                 Log.i("reward_video", "cfgs = " + cfgs);
-                SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", 0);
+                SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 if(cfgs.length() > 0)
                 {
@@ -135,7 +135,7 @@ public class AbTestConfig {
                 @Override
                 protected void onConfigLoaded(JSONArray cfgs, int filterId, int abtestId) {
                     Log.i("reward_video", "cfgs = " + cfgs);
-                    SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     if(cfgs.length() > 0)
                     {

@@ -73,7 +73,7 @@ public class AdmobRewardVideo extends RewardVideoProvider implements RewardedVid
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             rewardVideoId = appInfo.metaData.getString("admob.rewardedvideoid");
             //从远程配置中读取ID，同时读取缓存，当前ID变量是解析Manifest获得的
-            rewardVideoId = context.getSharedPreferences("BubbleShooter", 0).getString("video_id_prefix4",  rewardVideoId);
+            rewardVideoId = context.getSharedPreferences("BubbleShooter", Context.MODE_PRIVATE).getString("video_id_prefix4",  rewardVideoId);
             Log.d("reward_video", "initAdmobSDk: ID = " + rewardVideoId);
             mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
             adRequest = new AdRequest.Builder().build();

@@ -67,7 +67,7 @@ public class FacebookRewardVideo extends RewardVideoProvider implements Rewarded
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             placementId = appInfo.metaData.getString("facebook.rewardedvideoid");
             //从远程配置中读取ID，同时读取缓存，当前ID变量是解析Manifest获得的
-            placementId = context.getSharedPreferences("BubbleShooter", 0).getString("video_id_prefix5",  placementId);
+            placementId = context.getSharedPreferences("BubbleShooter", Context.MODE_PRIVATE).getString("video_id_prefix5",  placementId);
             Log.d("reward_video", "initFacebookSDk: ID = " + placementId);
             facebookAd = new RewardedVideoAd(context, placementId);
             facebookAd.setAdListener(this);

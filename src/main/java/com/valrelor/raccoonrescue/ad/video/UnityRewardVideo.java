@@ -44,7 +44,7 @@ public class UnityRewardVideo extends RewardVideoProvider {
     }
 
     private void initUnityAds(Activity context) {
-        SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", 0);
+        SharedPreferences prefs = context.getSharedPreferences("BubbleShooter", Context.MODE_PRIVATE);
         // A game ID cached under video_id_prefix1 by AbTestConfig.loadVideoIdConfig replaces the
         // placeholder default.
         String gameId = prefs.getString("video_id_prefix1", "YOUR_UNITY_GAME_ID");

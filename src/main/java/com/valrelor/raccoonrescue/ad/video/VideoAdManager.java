@@ -36,7 +36,7 @@ public class VideoAdManager {
                 new AdmobRewardVideo(context, listener),
                 new FacebookRewardVideo(context, listener)
         };
-        prefs = context.getApplicationContext().getSharedPreferences("BubbleShooter", 0);
+        prefs = context.getApplicationContext().getSharedPreferences("BubbleShooter", Context.MODE_PRIVATE);
     }
 
     /**
