@@ -45,7 +45,7 @@ import standin.billing.PlayBillingStandIn;
 import testsupport.PlayBilling;
 import testsupport.TestSupport;
 
-/** The game's jobs (issue 9) through GameActivity's entry points, as Unity calls them. */
+/** The game's jobs through GameActivity's entry points, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GameJobsTest {
     private ActivityController<GameActivity> controller;
